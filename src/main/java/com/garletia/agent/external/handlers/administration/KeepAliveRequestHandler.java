@@ -1,6 +1,6 @@
 package com.garletia.agent.external.handlers.administration;
 
-import com.garletia.agent.AgentEnableOperationException;
+import com.garletia.agent.exception.AgentEnableOperationException;
 import com.garletia.agent.configuration.Configurable;
 import com.garletia.agent.configuration.PostConfigure;
 import com.garletia.agent.configuration.Type;
@@ -73,14 +73,15 @@ public class KeepAliveRequestHandler extends ConfigurableExternalHandler {
         if (state) {
             if (scheduledTask == null) {
                 lastPing = new DateTime();
-                // schedule runs the check once, one frequency period from now, rather than at the
-                // fixed rate used in setup.
-                scheduledTask = scheduler.schedule(checkTimeoutTask, this.frequency, this.frequencyTimeUnit);
+                // The first check runs one frequency period from now, then at the fixed rate, as in
+                // setup.
+                scheduledTask = scheduler.scheduleAtFixedRate(checkTimeoutTask, this.frequency, this.frequency, this.frequencyTimeUnit);
             }
         } else {
             if (scheduledTask != null) {
                 // false lets a check that is already running finish instead of interrupting it.
                 scheduledTask.cancel(false);
+                scheduledTask = null;
             }
         }
         this.enabledSwitch.switchTo(state);

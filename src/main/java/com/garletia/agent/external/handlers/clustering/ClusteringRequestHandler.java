@@ -2,7 +2,7 @@ package com.garletia.agent.external.handlers.clustering;
 
 import com.google.inject.Inject;
 import com.garletia.agent.AgentClusteringException;
-import com.garletia.agent.AgentEnableOperationException;
+import com.garletia.agent.exception.AgentEnableOperationException;
 import com.garletia.agent.domain.cluster.ClusterMembership;
 import com.garletia.agent.external.handlers.ConfigurableExternalHandler;
 import com.garletia.agent.services.ClusteringService;

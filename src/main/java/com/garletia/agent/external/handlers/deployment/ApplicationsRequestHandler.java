@@ -92,7 +92,9 @@ public class ApplicationsRequestHandler extends ConfigurableExternalHandler {
   @Produces("application/json")
   public Response listApplications() throws WebApplicationException {
     if (this.isEnabled()) {
-      return Response.ok(this.applicationService.listApplications()).build();
+      // The service gives null when nothing is deployed, answered with 204.
+      List<Application> applications = this.applicationService.listApplications();
+      return applications == null ? Response.noContent().build() : Response.ok(applications).build();
     } else {
       // errorType is built from Class.toString(), so it reads "class
       // java.lang.IllegalAccessException" rather than the bare name.
@@ -330,7 +332,7 @@ public class ApplicationsRequestHandler extends ConfigurableExternalHandler {
                 + "\", \"state\":\"" + application.getState() + "\"}, \"status\":\"Redeployment attempt started\" }")
             .build();
       } catch (AgentDeploymentException e) {
-        LOGGER.error(ERROR_DEPLOYING, appName, ExceptionUtils.getRootCauseMessage(e));
+        LOGGER.error(ERROR_REDEPLOYING, appName, ExceptionUtils.getRootCauseMessage(e));
         LOGGER.debug(e);
         return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
             .entity("{\"errorType\":\"" + e.getClass() + "\", \"errorMessage\":\"" + e.getMessage() + "\" }").build();

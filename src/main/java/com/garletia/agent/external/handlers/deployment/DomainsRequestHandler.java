@@ -1,10 +1,10 @@
 package com.garletia.agent.external.handlers.deployment;
 
 import com.google.inject.Inject;
-import com.garletia.agent.AgentEnableOperationException;
+import com.garletia.agent.exception.AgentEnableOperationException;
 import com.garletia.agent.domain.deployment.Domain;
 import com.garletia.agent.external.handlers.ConfigurableExternalHandler;
-import com.garletia.agent.services.ConcurrentDeploymentException;
+import com.garletia.agent.exception.ConcurrentDeploymentException;
 import com.garletia.agent.services.DomainService;
 
 import java.io.IOException;

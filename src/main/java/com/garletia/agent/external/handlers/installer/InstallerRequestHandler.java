@@ -1,7 +1,7 @@
 package com.garletia.agent.external.handlers.installer;
 
 import com.google.inject.Inject;
-import com.garletia.agent.AgentEnableOperationException;
+import com.garletia.agent.exception.AgentEnableOperationException;
 import com.garletia.agent.AgentInstallerException;
 import com.garletia.agent.external.handlers.ConfigurableExternalHandler;
 import com.garletia.agent.services.InstallerService;

@@ -1,7 +1,7 @@
 package com.garletia.agent.external.handlers.tracking;
 
 import com.google.inject.Inject;
-import com.garletia.agent.AgentEnableOperationException;
+import com.garletia.agent.exception.AgentEnableOperationException;
 import com.garletia.agent.external.handlers.ConfigurableExternalHandler;
 import com.garletia.agent.services.TrackingService;
 

@@ -1,0 +1,8 @@
+package com.garletia.agent;
+
+public class AgentInstallerException extends Exception {
+
+  public AgentInstallerException(String message) {
+    super(message);
+  }
+}

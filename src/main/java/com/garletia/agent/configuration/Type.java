@@ -1,0 +1,5 @@
+package com.garletia.agent.configuration;
+
+public enum Type {
+  STATIC, DYNAMIC
+}

@@ -1,0 +1,5 @@
+package com.garletia.agent.domain.deployment;
+
+public enum ArtifactState {
+  STARTED, STOPPED, DESTROYED, DEPLOYMENT_FAILED
+}

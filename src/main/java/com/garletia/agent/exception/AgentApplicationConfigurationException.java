@@ -1,0 +1,8 @@
+package com.garletia.agent.exception;
+
+public class AgentApplicationConfigurationException extends Exception {
+
+  public AgentApplicationConfigurationException(String message) {
+    super(message);
+  }
+}

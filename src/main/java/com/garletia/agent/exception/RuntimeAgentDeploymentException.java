@@ -1,0 +1,8 @@
+package com.garletia.agent.exception;
+
+public class RuntimeAgentDeploymentException extends RuntimeException {
+
+  public RuntimeAgentDeploymentException(String message) {
+    super(message);
+  }
+}

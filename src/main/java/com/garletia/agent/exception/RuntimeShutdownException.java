@@ -1,0 +1,8 @@
+package com.garletia.agent.exception;
+
+public class RuntimeShutdownException extends Exception {
+
+  public RuntimeShutdownException(String message) {
+    super(message);
+  }
+}
