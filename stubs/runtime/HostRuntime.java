@@ -134,8 +134,7 @@ public class HostRuntime {
   }
 
   public synchronized void setFlowState(String application, String flow, String state) {
-    application(application).flow(flow);
-    application(application).flows.put(flow, state);
+    application(application).flow(flow).flows.put(flow, state);
     LOGGER.info("Flow {} of {} is {}", flow, application, state);
   }
 
@@ -148,14 +147,12 @@ public class HostRuntime {
   }
 
   public synchronized void track(String application, String flow, String trackingLevel, String replayLevel) {
-    application(application).flow(flow);
-    application(application).tracking.put(flow, trackingLevel + "/" + replayLevel);
+    application(application).flow(flow).tracking.put(flow, trackingLevel + "/" + replayLevel);
     LOGGER.info("Tracking flow {} of {} at level {}, replay level {}", flow, application, trackingLevel, replayLevel);
   }
 
   public synchronized void untrack(String application, String flow) {
-    application(application).flow(flow);
-    application(application).tracking.remove(flow);
+    application(application).flow(flow).tracking.remove(flow);
     LOGGER.info("Untracked flow {} of {}", flow, application);
   }
 
@@ -178,19 +175,19 @@ public class HostRuntime {
   }
 
   private Artifact application(String name) {
-    Artifact application = applications.get(name);
-    if (application == null) {
-      throw new IllegalArgumentException("No such application: " + name);
-    }
-    return application;
+    return find(applications, "application", name);
   }
 
   private Artifact domain(String name) {
-    Artifact domain = domains.get(name);
-    if (domain == null) {
-      throw new IllegalArgumentException("No such domain: " + name);
+    return find(domains, "domain", name);
+  }
+
+  private static Artifact find(Map<String, Artifact> artifacts, String kind, String name) {
+    Artifact artifact = artifacts.get(name);
+    if (artifact == null) {
+      throw new IllegalArgumentException("No such " + kind + ": " + name);
     }
-    return domain;
+    return artifact;
   }
 
   /**
@@ -245,10 +242,14 @@ public class HostRuntime {
       flows.replaceAll((flow, flowState) -> to);
     }
 
-    private void flow(String name) {
+    /**
+     * This artifact, once the flow is known to be one of its own.
+     */
+    private Artifact flow(String name) {
       if (!flows.containsKey(name)) {
         throw new IllegalArgumentException("No such flow: " + name);
       }
+      return this;
     }
 
     public String getName() {

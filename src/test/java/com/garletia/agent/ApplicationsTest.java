@@ -56,8 +56,8 @@ public class ApplicationsTest extends AgentTestSupport {
 
     multipart("/applications/broken", "{\"properties\":{}}", zipOf("readme.txt", "no flows here"));
     assertTrue(call("GET", "/applications/broken").body().contains("\"state\":\"DEPLOYMENT_FAILED\""));
-    assertTrue(multipart("/applications/broken", "{}", zipOf("app.xml", APP_XML)).body()
-        .equals("{ \"application\":{\"name\":\"broken\"}, \"status\":\"Deployment attempt started\" }"));
+    assertEquals("{ \"application\":{\"name\":\"broken\"}, \"status\":\"Deployment attempt started\" }",
+        multipart("/applications/broken", "{}", zipOf("app.xml", APP_XML)).body());
     assertTrue(call("GET", "/applications/broken").body().contains("\"state\":\"STARTED\""));
 
     call("PUT", "/applications/shop/stop");
