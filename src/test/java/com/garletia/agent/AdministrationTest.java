@@ -13,6 +13,10 @@ public class AdministrationTest extends AgentTestSupport {
 
   @Test
   public void restartsAndShutsDownTheRuntime() throws Exception {
+    call("PUT", "/agent/action.request.handler/disable");
+    assertEquals(403, json("PUT", "/actions", "{\"actionType\":\"SHUTDOWN\"}").statusCode());
+    assertTrue(runtime.isStarted());
+    call("PUT", "/agent/action.request.handler/enable");
     assertEquals(400, json("PUT", "/actions", "{}").statusCode());
     assertEquals(202, json("PUT", "/actions", "{\"actionType\":\"RESTART\"}").statusCode());
     assertEquals("{\"muleStarted\":true}", call("GET", "/agent").body());

@@ -38,6 +38,9 @@ public class ActionRequestHandler extends ConfigurableExternalHandler {
 
   @PUT @Produces({MediaType.APPLICATION_JSON})
   public Response performRuntimeAction(final ServerAction serverAction) {
+    if (!isEnabled()) {
+      return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"Message handler is disabled\" }").build();
+    }
     try {
       // A null action type gets a 400 here, before the switch, which would throw a
       // NullPointerException on a null enum.

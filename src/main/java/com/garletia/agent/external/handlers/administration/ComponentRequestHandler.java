@@ -107,6 +107,9 @@ public class ComponentRequestHandler extends ConfigurableExternalHandler {
       try {
         for (Object o : rootNode.keySet()) {
           String fieldName = (String) o;
+          if (rootNode.get(o) == null) {
+            throw new IllegalClassFormatException(fieldName + " has no value");
+          }
           convertedProperties.put(fieldName, rootNode.get(o).toString());
         }
         // This maps AgentEnableOperationException to 403. The enable and disable endpoints map the
@@ -134,6 +137,9 @@ public class ComponentRequestHandler extends ConfigurableExternalHandler {
       try {
         for (Object o : rootNode.keySet()) {
           String fieldName = (String) o;
+          if (rootNode.get(o) == null) {
+            throw new IllegalClassFormatException(fieldName + " has no value");
+          }
           convertedProperties.put(fieldName, rootNode.get(o).toString());
         }
         // The conversion matches the PATCH handler. Only this call differs: replaceConfiguration

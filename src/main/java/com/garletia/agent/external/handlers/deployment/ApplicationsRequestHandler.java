@@ -167,8 +167,10 @@ public class ApplicationsRequestHandler extends ConfigurableExternalHandler {
       @FormDataParam("file") InputStream uploadedInputStream,
       @FormDataParam("file") FormDataContentDisposition fileDetail)
       throws IOException {
-    // The "configuration" form part is parsed as JSON before handleZipDeployment runs.
-    return handleZipDeployment(appName, uploadedInputStream, null, parseApplicationConfiguration(configuration));
+    // The "configuration" form part is parsed as JSON before handleZipDeployment runs, and only
+    // while the handler is enabled, so a disabled handler still answers 403.
+    return handleZipDeployment(appName, uploadedInputStream, null,
+        this.isEnabled() ? parseApplicationConfiguration(configuration) : null);
   }
 
   @DELETE
@@ -527,10 +529,12 @@ public class ApplicationsRequestHandler extends ConfigurableExternalHandler {
         configurationMap = gson.fromJson(configuration, Map.class);
       } catch (JsonSyntaxException e) {
         LOGGER.error("Configuration doesn't have a valid JSON format: {}", configuration);
-        // This runs while deployZip evaluates its arguments, before handleZipDeployment is
-        // entered. It is thrown even when the handler is disabled, and the try block in
-        // handleZipDeployment does not map it to a response.
-        throw new IllegalArgumentException("Deployment Configuration doesn't have a valid JSON format.");
+        // This runs while deployZip evaluates its arguments, outside the try block in
+        // handleZipDeployment, so the 400 is carried by the exception itself.
+        throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST)
+            .entity("{\"errorType\":\"" + IllegalArgumentException.class
+                + "\", \"errorMessage\":\"Deployment Configuration doesn't have a valid JSON format.\" }")
+            .build());
       }
     }
     return configurationMap;
