@@ -54,7 +54,7 @@ public class DomainsRequestHandler extends ConfigurableExternalHandler {
         if (this.isEnabled()) {
             // Always 200, even for an empty list. The applications listing answers 204 in that
             // case.
-            return Response.status(200).entity(domainService.listDomains()).build();
+            return Response.status(Response.Status.OK).entity(domainService.listDomains()).build();
         } else {
             return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class +
                     "\", \"errorMessage\":\"Message handler is disabled\" }").build();
@@ -70,7 +70,7 @@ public class DomainsRequestHandler extends ConfigurableExternalHandler {
             // the test depends on Domain equality. getDomain is called only for names that appear
             // in the list.
             if (domainService.listDomains().contains(new Domain(domainName))){
-                return Response.status(200).entity(domainService.getDomain(domainName)).build();
+                return Response.status(Response.Status.OK).entity(domainService.getDomain(domainName)).build();
             }
 
             // The name is not in the listing, so the reply is 404 with a NoSuchElementException
