@@ -68,7 +68,7 @@ public class ComponentRequestHandler extends ConfigurableExternalHandler {
     } else {
       // Nothing is thrown here. IllegalAccessException only labels the 403 body, whose errorType
       // reads "class java.lang.IllegalAccessException".
-      return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"" + "Message handler is disabled" + "\" }").build();
+      return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"Message handler is disabled\" }").build();
     }
   }
 
@@ -77,7 +77,7 @@ public class ComponentRequestHandler extends ConfigurableExternalHandler {
     if (isEnabled()) {
       return Response.ok().entity(administrationService.getConfiguration()).build();
     } else {
-      return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"" + "Message handler is disabled" + "\" }").build();
+      return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"Message handler is disabled\" }").build();
     }
   }
 
@@ -96,7 +96,7 @@ public class ComponentRequestHandler extends ConfigurableExternalHandler {
         return Response.status(Response.Status.NOT_FOUND).entity("{\"errorType\":\"" + e.getClass() + "\", \"errorMessage\":\"" + e.getMessage() + "\" }").build();
       }
     } else {
-      return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"" + "Message handler is disabled" + "\" }").build();
+      return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"Message handler is disabled\" }").build();
     }
   }
 
@@ -126,7 +126,7 @@ public class ComponentRequestHandler extends ConfigurableExternalHandler {
       // holds rather than echoing the request.
       return Response.status(Response.Status.OK).entity(administrationService.getConfiguration(component)).build();
     } else {
-      return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"" + "Message handler is disabled" + "\" }").build();
+      return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"Message handler is disabled\" }").build();
     }
   }
 
@@ -154,7 +154,7 @@ public class ComponentRequestHandler extends ConfigurableExternalHandler {
       }
       return Response.status(Response.Status.OK).entity(administrationService.getConfiguration(component)).build();
     } else {
-      return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"" + "Message handler is disabled" + "\" }").build();
+      return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"Message handler is disabled\" }").build();
     }
   }
 
@@ -165,7 +165,7 @@ public class ComponentRequestHandler extends ConfigurableExternalHandler {
       if (isEnabled()) {
         administrationService.switchComponent(component, true);
       } else {
-        return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"" + "Message handler is disabled" + "\" }").build();
+        return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"Message handler is disabled\" }").build();
       }
     } catch (AgentEnableOperationException e) {
       return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("{\"errorType\":\"" + e.getClass() + "\", \"errorMessage\":\"" + e.getMessage() + "\" }").build();
@@ -182,7 +182,7 @@ public class ComponentRequestHandler extends ConfigurableExternalHandler {
       if (isEnabled()) {
         administrationService.switchComponent(component, false);
       } else {
-        return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"" + "Message handler is disabled" + "\" }").build();
+        return Response.status(Response.Status.FORBIDDEN).entity("{\"errorType\":\"" + IllegalAccessException.class + "\", \"errorMessage\":\"Message handler is disabled\" }").build();
       }
     } catch (AgentEnableOperationException e) {
       return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("{\"errorType\":\"" + e.getClass() + "\", \"errorMessage\":\"" + e.getMessage() + "\" }").build();

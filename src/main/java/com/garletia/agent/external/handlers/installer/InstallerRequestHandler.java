@@ -68,7 +68,7 @@ public class InstallerRequestHandler extends ConfigurableExternalHandler
         } else {
             return Response.status(Response.Status.FORBIDDEN)
                     .entity("{\"errorType\":\"" + IllegalAccessException.class + 
-                            "\", \"errorMessage\":\"" + "Message handler is disabled" + "\" }").build();
+                            "\", \"errorMessage\":\"Message handler is disabled\" }").build();
         }
     }
     

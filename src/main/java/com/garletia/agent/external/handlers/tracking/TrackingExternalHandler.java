@@ -58,7 +58,7 @@ public class TrackingExternalHandler extends ConfigurableExternalHandler
             // java.lang.IllegalAccessException".
             return Response.status(Response.Status.FORBIDDEN)
                     .entity("{\"errorType\":\"" + IllegalAccessException.class + 
-                            "\", \"errorMessage\":\"" + "Message handler is disabled" + "\" }").build();
+                            "\", \"errorMessage\":\"Message handler is disabled\" }").build();
         }
     }
 
@@ -80,7 +80,7 @@ public class TrackingExternalHandler extends ConfigurableExternalHandler
         } else {
             return Response.status(Response.Status.FORBIDDEN)
                     .entity("{\"errorType\":\"" + IllegalAccessException.class + 
-                            "\", \"errorMessage\":\"" + "Message handler is disabled" + "\" }").build();
+                            "\", \"errorMessage\":\"Message handler is disabled\" }").build();
         }
     }
 
